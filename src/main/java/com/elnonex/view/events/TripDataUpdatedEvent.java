@@ -1,0 +1,7 @@
+package com.elnonex.view.events;
+
+/**
+ * Single trip receives some changes.
+ */
+public class TripDataUpdatedEvent {
+}

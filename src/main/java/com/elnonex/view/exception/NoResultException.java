@@ -1,0 +1,7 @@
+package com.elnonex.view.exception;
+
+/**
+ * No result.
+ */
+public class NoResultException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.elnonex.view.exception;
+
+/**
+ * Retry later.
+ */
+public class RetryLaterException extends Exception {
+}

@@ -1,0 +1,12 @@
+package com.elnonex.view.jobs;
+
+/**
+ * Job priorities; a higher value runs first.
+ */
+public class Priority {
+
+    public static int LOW   = 0;
+    public static int MID   = 500;
+    public static int HIGH  = 1000;
+
+}
