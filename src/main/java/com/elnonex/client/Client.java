@@ -15,7 +15,6 @@ import com.elnonex.commonlib.utils.ArrayQueueMT;
 import com.elnonex.commonlib.utils.L;
 import com.elnonex.commonlib.utils.LogMsg;
 import com.elnonex.commonlib.utils.StackTraceLogger;
-import com.elnonex.commonlib.utils.StringFile;
 import com.elnonex.view.activities.MainCallback;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.EventManager;
@@ -51,7 +50,7 @@ public class Client extends Handler {
 
     MainCallback mainCallback;
     ConnectivityManager connectivityManager;
-    private StringFile bdFile;
+    private Cache bdFile;
 
     private static int instanceCount = 0;
     private final StringBuilder jsonBuffer;
@@ -86,11 +85,8 @@ public class Client extends Handler {
         int len;
         String authInfoStr = null;
         try {
-            this.bdFile = new StringFile("clientCache.txt");
-            authInfoStr = bdFile.init();
-            if (authInfoStr != null) {
-                jsonBuffer.append(authInfoStr);
-            }
+            this.bdFile = new Cache(jsonBuffer, 0);
+            authInfoStr = jsonBuffer.toString();
         } catch (IOException e) {
             StackTraceLogger.getStackTraceString(e, "bdFile open failed");
         }

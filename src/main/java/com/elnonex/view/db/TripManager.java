@@ -578,6 +578,6 @@ public class TripManager extends EntityManager<Trip> {
             }
         }
 
-        return startLocationExists && endLocationExists;
+        return !(startLocationExists && endLocationExists);
     }
 }

@@ -91,7 +91,7 @@ public class GoogleMapServices {
     }
 
     private final GeoApiContext mGeoApiContext = new GeoApiContext()
-            .setApiKey("");
+            .setApiKey(System.getProperty("maps.api.key", ""));
 
     private static boolean isNativeLibraryLoaded = false;
 

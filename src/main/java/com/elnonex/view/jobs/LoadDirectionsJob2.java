@@ -64,7 +64,7 @@ public class LoadDirectionsJob2 extends Job {
         GoogleMapServices.Direction dir = null;
         try {
 
-            Pair<GoogleMapServices.Direction, Double> directionAndPenalty = GoogleMapServices.get().getTripDirection(url, trip);
+            Pair<GoogleMapServices.Direction, List<GoogleMapServices.Leg>> directionAndPenalty = GoogleMapServices.get().getTripDirection(url, trip);
             if (directionAndPenalty == null) {
                 L.d("Empty direction for trip - " + tripId);
 
@@ -73,7 +73,6 @@ public class LoadDirectionsJob2 extends Job {
                 throw new NoDirectionException();
             }
             dir = directionAndPenalty.first;
-            Double penaltyValue = directionAndPenalty.second;
         } catch (IllegalStateException e) {
             L.e(e);
             Acra.reportError(e);

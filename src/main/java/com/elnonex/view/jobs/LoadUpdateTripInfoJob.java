@@ -61,7 +61,7 @@ public class LoadUpdateTripInfoJob extends Job {
 
         // Each point becomes a postprocess point. Start/end takes precedence over corner, and any
         // other point is TRIP_POINT.
-        List<com.elnonex.postprocess.gen.RoadEventPoint> ptList = new ArrayList<>(points.size());
+        ArrayList<com.elnonex.postprocess.gen.RoadEventPoint> ptList = new ArrayList<>(points.size());
         for (RoadEventPoint p : points) {
             PointType pointType;
             if (p.isStartOrEndPoint()) {
