@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elnonex.standin.StandInServers;
+import com.elnonex.view.activities.MainActivity;
 import com.elnonex.view.activities.UIlib;
+import com.elnonex.view.db.EventManager;
+import com.elnonex.view.db.TripManager;
+import com.elnonex.view.models.Event;
+import com.elnonex.view.models.Trip;
 
 import org.droidparts.Injector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -61,13 +70,62 @@ public abstract class AppHarness {
         UIlib.get().setSignupConfirmed();
     }
 
+    protected static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /**
-     * Runs the main looper until the condition holds, for at most 20 seconds.
+     * A trip stored through the app's own managers, with an event at each point (the first is
+     * TRIP_START, the last TRIP_END, one minute apart).
+     */
+    protected static Trip storedTrip(long start, int status, double[]... points) {
+        Trip trip = new Trip();
+        trip.setTripId("local-" + start);
+        trip.setStartTime(start);
+        trip.setEndTime(start + 60000L * Math.max(0, points.length - 1));
+        trip.setStatus(status);
+        TripManager.get().create(trip);
+        for (int i = 0; i < points.length; i++) {
+            String type = i == 0 ? "TRIP_START" : i == points.length - 1 ? "TRIP_END" : "CORNERING";
+            Event event = new Event(type, start + 60000L * i, points[i][0], points[i][1], 10, 0);
+            event.setTripId(trip.getId());
+            EventManager.get().create(event);
+        }
+        return trip;
+    }
+
+    /**
+     * Collects what is posted on the default EventBus.
+     */
+    public static class Recorder {
+        public final List<Object> events = new CopyOnWriteArrayList<>();
+
+        public Recorder() {
+            EventBus.getDefault().register(this);
+        }
+
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        public <T> T find(Class<T> type) {
+            for (Object event : events) {
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds, for at most 20
+     * seconds.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
