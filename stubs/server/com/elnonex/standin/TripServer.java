@@ -194,6 +194,11 @@ class TripServer implements HttpHandler {
             trip.add("timezone", direction.get("timeZone"));
             trip.add("timezoneOffset", direction.get("timeZoneOffset"));
         }
+        JsonObject info = infos.get(id);
+        if (info != null) {
+            trip.add("confidence", info.get("confidence"));
+            trip.add("detectedMacAddress", info.get("detectedMacAddress"));
+        }
         return trip;
     }
 

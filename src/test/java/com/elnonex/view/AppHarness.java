@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elnonex.client.ClientOper;
+import com.elnonex.commonlib.libif.ClientEvent;
+import com.elnonex.motioncommon.AppIf;
 import com.elnonex.standin.StandInServers;
 import com.elnonex.view.activities.MainActivity;
 import com.elnonex.view.activities.UIlib;
@@ -26,6 +29,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,6 +97,31 @@ public abstract class AppHarness {
             EventManager.get().create(event);
         }
         return trip;
+    }
+
+    /**
+     * Sends a trip through the motion library's entry: TRIP_START at the first point, CORNERING
+     * between, TRIP_END at the last, one minute apart, then CONFIRM_TRIP_ENDED. Each event is
+     * handled before the next comes, as on the road.
+     */
+    protected static void drive(long start, double[]... points) throws InterruptedException {
+        ClientOper oper = AppIf.get().getClientOper();
+        for (int i = 0; i < points.length; i++) {
+            ClientEvent type = i == 0 ? ClientEvent.TRIP_START
+                    : i == points.length - 1 ? ClientEvent.TRIP_END : ClientEvent.CORNERING;
+            oper.sendUpdate(type, start + 60000L * i, points[i][0], points[i][1], 10, 0);
+            settle(oper);
+        }
+        oper.sendUpdate(ClientEvent.CONFIRM_TRIP_ENDED, start + 60000L * points.length, 0, 0, 0, 0);
+    }
+
+    /**
+     * Returns once the client thread has handled every message sent to it so far.
+     */
+    protected static void settle(ClientOper oper) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        oper.getClientHandler().post(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /**
