@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google's map web services (directions, geocode, timezone at maps.googleapis.com):
  * results are computed from the request. Routes are straight legs through the given points at a
- * fixed speed; places and zones come from the gazetteer data file. A daily quota per key is kept
- * (setting maps.daily.quota, default 2500).
+ * fixed speed; places and zones come from the gazetteer data file. Once a key's daily quota (setting
+ * maps.daily.quota, default 2500 requests) is used up, it answers OVER_QUERY_LIMIT with the daily
+ * message.
  */
 package com.elnonex.standin;
 

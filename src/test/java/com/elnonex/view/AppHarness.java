@@ -150,10 +150,14 @@ public abstract class AppHarness {
 
     /**
      * Runs the main looper, its clock keeping pace, until the condition holds, for at most 20
-     * seconds.
+     * seconds (or the given number).
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(20, condition);
+    }
+
+    protected static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (Boolean.TRUE.equals(condition.call())) {
