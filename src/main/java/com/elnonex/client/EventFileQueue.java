@@ -33,6 +33,7 @@ public class EventFileQueue extends FileObjectQueue<Event> {
     public void toStream(Event nh, OutputStream nhOutputStream) throws IOException {
       OutputStreamWriter writer = new OutputStreamWriter(nhOutputStream);
       gson.toJson(nh, writer);
+      writer.flush();
     }
   }
 
