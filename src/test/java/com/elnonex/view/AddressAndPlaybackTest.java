@@ -28,8 +28,9 @@ public class AddressAndPlaybackTest extends AppHarness {
         Recorder recorder = new Recorder();
         UIlib.get().getJobManager().addJob(new LoadAddressJob(empty.getId(), 37.3318, -122.0312));
         UIlib.get().getJobManager().addJob(new LoadAddressJob(named.getId(), 37.3318, -122.0312));
-        waitFor(() -> recorder.find(TripDataUpdatedEvent.class) != null);
+        waitFor(() -> TripManager.get().load(empty.getId()).getStrtAddr() != null);
         assertEquals("1 Infinite Loop, Cupertino, CA 95014, USA", TripManager.get().load(empty.getId()).getStrtAddr());
+        assertNotNull(recorder.find(TripDataUpdatedEvent.class));
         waitFor(() -> UIlib.get().getJobManager().count() == 0);
         assertEquals("Home", TripManager.get().load(named.getId()).getStrtAddr());
     }

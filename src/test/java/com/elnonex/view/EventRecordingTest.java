@@ -1,9 +1,11 @@
 package com.elnonex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elnonex.client.Client;
 import com.elnonex.client.ClientOper;
 import com.elnonex.commonlib.libif.ClientEvent;
 import com.elnonex.motioncommon.AppIf;
@@ -73,5 +75,14 @@ public class EventRecordingTest extends AppHarness {
         AppIf.get().getClientOper().sendUpdate(ClientEvent.TRIP_START, START, 37.3894, -122.0819, 1, 0);
         settle(AppIf.get().getClientOper());
         assertEquals(0, EventManager.get().select().count());
+    }
+
+    @Test
+    public void onlyASuccessfulReplyCountsAsSent() {
+        String events = "[" + HistoryTest.event("TRIP_START", START, 37.3894, -122.0819) + "]";
+        assertTrue(Client.sendToServer(events, "9005", null));
+        assertFalse(Client.sendToServer(events, null, null));
+        assertFalse(Client.sendToServer("", "9005", null));
+        assertFalse(Client.sendToServer(null, "9005", null));
     }
 }

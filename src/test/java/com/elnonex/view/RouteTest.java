@@ -3,21 +3,27 @@ package com.elnonex.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.util.Pair;
+
 import com.elnonex.postprocess.gen.TransportationParams;
 import com.elnonex.postprocess.gen.TransportationType;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.TripManager;
 import com.elnonex.view.jobs.LoadDirectionsJob;
 import com.elnonex.view.jobs.LoadDirectionsJob2;
+import com.elnonex.view.geo.GoogleMapServices;
 import com.elnonex.view.jobs.LoadDirectionsJobByGeoLibrary;
+import com.elnonex.view.jobs.LoadDirectionsJobByGeoLibrary2;
 import com.elnonex.view.jobs.SelectJob;
 import com.elnonex.view.models.Trip;
+import com.elnonex.view.utils.JobSerializer;
 import com.path.android.jobqueue.JobManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class RouteTest extends AppHarness {
@@ -76,5 +82,26 @@ public class RouteTest extends AppHarness {
             System.clearProperty("maps.daily.quota");
         }
         assertEquals(Trip.Status.PROCESSING.ordinal(), TripManager.get().load(trip.getId()).getStatus());
+    }
+
+    @Test
+    public void directionSetsPartialOrInvalidStatus() throws Exception {
+        Trip partial = storedTrip(START, Trip.Status.PROCESSING.ordinal(), ROUTE[0], ROUTE[1], new double[]{0, 0});
+        GoogleMapServices.Direction direction = new GoogleMapServices.Direction("A", "B", 5000, 400,
+                Arrays.asList(new Pair<>(ROUTE[0][0], ROUTE[0][1]), new Pair<>(ROUTE[1][0], ROUTE[1][1])));
+        assertEquals(Trip.Status.PARTIAL.ordinal(), TripManager.get().setDirection(partial, direction).getStatus());
+        Trip whole = storedTrip(START + 1000000, Trip.Status.PROCESSING.ordinal(), ROUTE);
+        assertEquals(Trip.Status.COMPLETED.ordinal(), TripManager.get().setDirection(whole, direction).getStatus());
+        assertEquals(Trip.Status.INVALID.ordinal(), TripManager.get().setDirection(whole, null).getStatus());
+    }
+
+    @Test
+    public void queuedJobSurvivesSerialization() throws Exception {
+        Trip trip = storedTrip(START, Trip.Status.PROCESSING.ordinal(), ROUTE);
+        LoadDirectionsJobByGeoLibrary2 job = new LoadDirectionsJobByGeoLibrary2(trip.getId(),
+                TripManager.get().getRoadEventPoints(trip), new TransportationParams(3, TransportationType.CAR));
+        JobSerializer serializer = new JobSerializer();
+        LoadDirectionsJobByGeoLibrary2 copy = serializer.deserialize(serializer.serialize(job));
+        assertEquals(job.toString(), copy.toString());
     }
 }
