@@ -2,7 +2,6 @@ package com.elnonex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.EventManager;
@@ -16,6 +15,9 @@ import com.elnonex.view.tripcom.ScoreRec;
 import com.elnonex.view.utils.Prefs;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AddressAndPlaybackTest extends AppHarness {
     private static final double[][] ROUTE = {{37.3894, -122.0819}, {37.3600, -122.0500}, {37.3318, -122.0312}};
@@ -35,22 +37,33 @@ public class AddressAndPlaybackTest extends AppHarness {
         assertEquals("Home", TripManager.get().load(named.getId()).getStrtAddr());
     }
 
+    /**
+     * Replayed trips that got their score, oldest first.
+     */
+    private static List<Trip> replays(long since) {
+        List<Trip> replays = new ArrayList<>();
+        for (Trip trip : TripManager.get().all()) {
+            if (trip.getStartTime() >= since && ScoreManager.get().getByTripId(trip.getId()) != null) {
+                replays.add(0, trip);
+            }
+        }
+        return replays;
+    }
+
     @Test
-    public void playbackReplaysTheTripShiftedToNow() throws Exception {
+    public void playbackReplaysTheTripShiftedToNowAgainAndAgain() throws Exception {
         signedUp("1515");
         Trip recorded = storedTrip(1000000L, Trip.Status.COMPLETED.ordinal(), ROUTE);
         ScoreRec score = new ScoreRec();
         score.totalScore = 66;
         score.setTripId(recorded.getId());
         ScoreManager.get().create(score);
-        long before = System.currentTimeMillis();
+        final long before = System.currentTimeMillis();
         Prefs.get().setPlaybackMode(true);
         UIlib.get().getJobManager().addJob(new PlaybackJob(recorded.getId(), 0));
-        waitFor(() -> TripManager.get().all().size() == 2
-                && ScoreManager.get().getByTripId(TripManager.get().last().getId()) != null);
+        waitFor(() -> replays(before).size() == 2);
         Prefs.get().setPlaybackMode(false);
-        Trip replayed = TripManager.get().last();
-        assertTrue(replayed.getStartTime() >= before);
+        Trip replayed = replays(before).get(1);
         assertEquals(ROUTE.length, EventManager.get().getEventsForTrip(replayed).size());
         assertEquals(66, ScoreManager.get().getByTripId(replayed.getId()).totalScore);
         assertNotNull(TripManager.get().getTripStartedAt(1000000L));

@@ -65,6 +65,7 @@ public abstract class AppHarness {
     @After
     public void stopJobs() {
         UIlib.get().getJobManager().stop();
+        UIlib.get().getJobManager().clear();
     }
 
     /**
