@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.elnonex.client.Client;
 import com.elnonex.client.ClientOper;
@@ -48,7 +53,15 @@ public class EventRecordingTest extends AppHarness {
         settle(oper);
         assertEquals(2, EventManager.get().select().count());
         assertEquals(0, serverTrips(9002));
-        AppIf.get().sendEmptyMessage(8);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppIf.get().sendEmptyMessage(16);
+        settle(oper);
+        assertEquals(0, serverTrips(9002));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        AppIf.get().sendEmptyMessage(16);
         waitFor(() -> serverTrips(9002) == 1);
         assertNotNull(recorder.find(NetworkConnectedEvent.class));
 
