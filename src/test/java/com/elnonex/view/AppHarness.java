@@ -16,6 +16,9 @@ import com.elnonex.view.db.TripManager;
 import com.elnonex.view.models.Event;
 import com.elnonex.view.models.Trip;
 
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
+
 import org.droidparts.Injector;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -62,10 +66,23 @@ public abstract class AppHarness {
         EventBus.clearCaches();
     }
 
+    /**
+     * Drops the queued jobs and waits for the running ones, so none of them reaches the next test.
+     */
     @After
-    public void stopJobs() {
-        UIlib.get().getJobManager().stop();
-        UIlib.get().getJobManager().clear();
+    public void stopJobs() throws Exception {
+        JobManager jobs = UIlib.get().getJobManager();
+        jobs.stop();
+        jobs.clear();
+        Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
+        executor.setAccessible(true);
+        Field running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
+        running.setAccessible(true);
+        Map<?, ?> holders = (Map<?, ?>) running.get(executor.get(jobs));
+        long end = System.currentTimeMillis() + 30000;
+        while (!holders.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     /**
