@@ -52,9 +52,6 @@ public class EventManager extends EntityManager<Event> {
         if (ClientEvent.TRIP_START.getEventType().equals(type)) {
             tripManager.markPreviousOngoingTripAsOrphan();
             trip = tripManager.createOngoingTrip(event);
-            trip.setStartLatitude(event.getLatitude());
-            trip.setStartLongitude(event.getLongitude());
-            tripManager.update(trip);
             TripScore.reset(event.getEventTime(), event.getLatitude(), event.getLongitude());
             UIlib.get().getJobManager().addJob(new LoadAddressJob(trip.getId(), event.getLatitude(), event.getLongitude()));
         } else {
