@@ -70,6 +70,11 @@ public class GeoAlgorithmsTest extends AppHarness {
         List<Integer> kept = indices(highest.getSpanningPoints(track(60)));
         assertEquals(highest.getLocalMaximum(40), kept.size());
         assertTrue(kept.contains(0) && kept.contains(59));
+
+        // A cornering point without a fix just before the end does not push the end out.
+        List<RoadEventPoint> lostCorner = track(60);
+        lostCorner.set(58, new RoadEventPoint(0, 0, 58000L, 10, RoadEventPoint.CORNER_POINT));
+        assertTrue(indices(highest.getSpanningPoints(lostCorner)).contains(59));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class MapServicesTest extends AppHarness {
     }
 
     @Test
-    public void directionUrlSamplesAtMostEightWaypoints() {
+    public void directionUrlSpreadsEightWaypointsOverTheTrip() {
         List<Pair<Double, Double>> points = new ArrayList<>();
         for (int i = 0; i < 22; i++) {
             points.add(new Pair<>(37.0 + i / 100.0, -122.0));
@@ -56,6 +56,7 @@ public class MapServicesTest extends AppHarness {
         assertTrue(url.contains("destination=37.210000,-122.000000"));
         String waypoints = url.substring(url.indexOf("&waypoints=") + 11);
         assertEquals(8, waypoints.split("%7C").length);
-        assertTrue(waypoints.startsWith("37.010000,") && waypoints.contains("37.150000,"));
+        // 20 inner points at a step of 2.5: the last waypoint is inner point 17 of 0..19.
+        assertTrue(waypoints.startsWith("37.010000,") && waypoints.endsWith("37.180000,-122.000000"));
     }
 }

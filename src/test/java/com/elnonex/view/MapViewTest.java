@@ -37,13 +37,18 @@ public class MapViewTest extends AppHarness {
     }
 
     @Test
-    public void tripThatIsNotCompletedGetsNoRouteLine() throws Exception {
-        Trip trip = storedTrip(1700000000000L, Trip.Status.PARTIAL.ordinal(), ROUTE);
+    public void tripThatIsNotCompletedClearsTheLineOfTheTripBefore() throws Exception {
+        Trip completed = storedTrip(1700000000000L, Trip.Status.COMPLETED.ordinal(), ROUTE);
+        Trip partial = storedTrip(1700100000000L, Trip.Status.PARTIAL.ordinal(), ROUTE[0], ROUTE[1]);
         MainActivity activity = startMain();
         View map = activity.getSupportFragmentManager().findFragmentByTag("map").getView();
-        EventBus.getDefault().post(new MapSelectedEvent(trip));
-        waitFor(() -> ((TextView) map.findViewById(R.id.distanekm)).getText().length() > 0);
         GoogleMap googleMap = ((MapView) map.findViewById(R.id.fullmap)).getMap();
+        EventBus.getDefault().post(new MapSelectedEvent(completed));
+        waitFor(() -> googleMap.getPolylines().size() == 1);
+        TextView time = map.findViewById(R.id.timekm);
+        String completedTime = time.getText().toString();
+        EventBus.getDefault().post(new MapSelectedEvent(partial));
+        waitFor(() -> !time.getText().toString().equals(completedTime));
         assertNotNull(googleMap.getCameraTarget());
         assertEquals(0, googleMap.getPolylines().size());
     }

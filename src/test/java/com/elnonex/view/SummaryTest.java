@@ -2,7 +2,6 @@ package com.elnonex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -25,8 +24,11 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 
 public class SummaryTest extends AppHarness {
     private static final double[][] ROUTE = {{37.3894, -122.0819}, {37.3600, -122.0500}, {37.3318, -122.0312}};
@@ -47,6 +49,7 @@ public class SummaryTest extends AppHarness {
         trip.setDirections(new Gson().toJson(new GoogleMapServices.Direction("A", "B", 10000, 600,
                 Arrays.asList(new Pair<>(37.3894, -122.0819), new Pair<>(37.3318, -122.0312)),
                 Collections.singletonList(0L))));
+        trip.setTimezone("Pacific/Kiritimati");
         TripManager.get().update(trip);
         ScoreRec score = new ScoreRec();
         score.accelScore = 81;
@@ -64,7 +67,10 @@ public class SummaryTest extends AppHarness {
         waitFor(() -> root.findViewById(R.id.view_main).getVisibility() == View.VISIBLE);
         assertEquals("2 min", text(root, R.id.lnDurationControl, R.id.tvTop));
         assertEquals("6.21 MI", text(root, R.id.lnDistanceControl, R.id.tvTop));
-        assertTrue(text(root, R.id.lnTimeControl, R.id.tvTop).contains("-"));
+        DateFormat tripTime = android.text.format.DateFormat.getTimeFormat(activity);
+        tripTime.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        assertEquals(tripTime.format(new Date(trip.getStartTime())) + "-" + tripTime.format(new Date(trip.getEndTime())),
+                text(root, R.id.lnTimeControl, R.id.tvTop));
         assertEquals("81", ((TextView) root.findViewById(R.id.tvBlueNumber)).getText().toString());
         assertEquals("84", ((TextView) root.findViewById(R.id.tvRedNumber)).getText().toString());
 

@@ -170,7 +170,8 @@ public class MapViewFragment extends Fragment {
 
 
             GoogleMapServices.Direction dir = TripManager.get().getDirection(finalTrip);
-            // Only completed trips get a line; others just move the camera.
+            // Only completed trips get a line; the map is cleared first so others show none.
+            googleMap.clear();
             if (finalTrip.getStatus() == Trip.Status.COMPLETED.ordinal()) {
                 if (dir != null) {
                     // draw route optimized

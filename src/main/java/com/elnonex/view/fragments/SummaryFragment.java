@@ -342,12 +342,14 @@ public class SummaryFragment extends Fragment implements OnMapReadyCallback {
         // looks for.
         String distance = String.format(Locale.US, "%.2f MI", UnitUtils.m2mi(trip.getDistanceTravelled()));
 
-        // The date is formatted in the trip's own time zone when one is known, and in the device
-        // default otherwise.
+        // The date and times are formatted in the trip's own time zone when one is known, and in
+        // the device default otherwise.
         if (trip.getTimezone() != null) {
             dateFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
+            timeFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
         } else {
             dateFormat.setTimeZone(TimeZone.getDefault());
+            timeFormat.setTimeZone(TimeZone.getDefault());
         }
 
         final Date startDate = new Date(trip.getStartTime());

@@ -244,9 +244,9 @@ public class GoogleMapServices {
         int inputPointCount = inputPoint.size();
         List<Pair<Double, Double>> waypointsToProcess = new ArrayList<Pair<Double, Double>>();
         if (inputPointCount > MAX_WAYPOINTS) {
-            // The input size is divided by MAX_WAYPOINTS as integers before being widened to
-            // double. With 20 inner points the step is 2, so inner indices 0, 2, 4 … 14 are sent.
-            double oneProcessedStep = inputPointCount / MAX_WAYPOINTS;
+            // The step is a fraction, so the waypoints spread over all inner points. With 20 inner
+            // points the step is 2.5, so inner indices 0, 2, 5, 7 … 17 are sent.
+            double oneProcessedStep = (double) inputPointCount / MAX_WAYPOINTS;
             for (int i = 0; i < MAX_WAYPOINTS; i++) {
                 int currentStep = (int) Math.floor((double) i * oneProcessedStep);
                 waypointsToProcess.add(inputPoint.get(currentStep));

@@ -83,7 +83,8 @@ public class HighestPrioritySpanningPointsAlgorithm extends SimpleSpanningPoints
                     // Trip points and any other kind stay at priority 0.
                     priority = 0;
                 }
-                priority += nullPoints;
+                // Saturates, so start and end points stay at the top rank.
+                priority = (int) Math.min(Integer.MAX_VALUE, (long) priority + nullPoints);
                 nullPoints = 0;
                 priorityPoints.add(
                         new PriorityLatLng(
