@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,6 +82,17 @@ public class LibraryPartsTest extends AppHarness {
         new ZipFile(secret, "s3cret".toCharArray()).extractAll(out.getPath());
         File first = new File(out, new File(logs.get(0).getPath()).getPath());
         assertEquals("first log", new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void missingLogIsSkippedEvenWhenItsPathHoldsPercent() throws Exception {
+        List<Uri> logs = new ArrayList<>(logs());
+        logs.add(0, Uri.fromFile(new File(folder.getRoot(), "gone%d.log")));
+        File plain = new File(folder.getRoot(), "logs.zip");
+        ZipUtil.logsToArchive(logs, Uri.fromFile(plain));
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(plain)) {
+            assertEquals(2, zip.size());
+        }
     }
 
     @Test

@@ -5,9 +5,11 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * Log front end over android.util.Log. A first argument holding '%' is a format for the rest;
- * otherwise the arguments follow it separated by spaces, so both L.d(TAG, text) and
- * L.d("fmt %d", x) log their whole text. A Throwable among the arguments logs its trace.
+ * Log front end over android.util.Log. A first argument holding '%' is a format for the rest,
+ * unless the only other argument is a Throwable (L.e(e.getMessage(), e), whose message may hold
+ * '%'); otherwise the arguments follow it separated by spaces, so L.d(TAG, text),
+ * L.d("fmt %d", x) and L.e(e.getMessage(), e) log their whole text. A Throwable among the
+ * arguments logs its trace.
  */
 public final class L {
     private static final String TAG = "elnonex";
@@ -47,7 +49,7 @@ public final class L {
         if (args.length == 0) {
             return String.valueOf(msg);
         }
-        if (msg != null && msg.indexOf('%') >= 0) {
+        if (msg != null && msg.indexOf('%') >= 0 && !(args.length == 1 && args[0] instanceof Throwable)) {
             return String.format(Locale.US, msg, args);
         }
         StringBuilder sb = new StringBuilder(String.valueOf(msg));

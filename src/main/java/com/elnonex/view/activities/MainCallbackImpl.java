@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elnonex.client.ClientOper;
 import com.elnonex.client.RideMarksService;
 import com.elnonex.commonlib.utils.Acra;
+import com.elnonex.commonlib.utils.L;
 import com.elnonex.motioncommon.AppIf;
 import com.elnonex.view.R;
 import com.elnonex.view.geo.GoogleMapServices;
@@ -122,6 +123,7 @@ public class MainCallbackImpl extends Application implements MainCallback {
         try {
             return ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number();
         } catch (SecurityException e) {
+            L.e(e);
             return null;
         }
     }
