@@ -33,9 +33,7 @@ class MapsServer implements HttpHandler {
         Map<String, String> q = StandInServers.parameters(exchange, StandInServers.body(exchange));
         String key = q.getOrDefault("key", "");
         JsonObject reply;
-        if (!key.isEmpty() && !key.startsWith("AIza")) {
-            reply = status("REQUEST_DENIED", "The provided API key is invalid.");
-        } else if (overQuota(key)) {
+        if (overQuota(key)) {
             reply = status("OVER_QUERY_LIMIT", "You have exceeded your daily request quota for this API.");
         } else {
             String path = exchange.getRequestURI().getPath();
@@ -77,9 +75,7 @@ class MapsServer implements HttpHandler {
         String waypoints = q.get("waypoints");
         if (waypoints != null && !waypoints.isEmpty()) {
             for (String waypoint : waypoints.split("\\|")) {
-                if (!waypoint.startsWith("optimize:")) {
-                    points.add(latLng(waypoint.replace("via:", "")));
-                }
+                points.add(latLng(waypoint));
             }
         }
         points.add(latLng(q.get("destination")));

@@ -23,7 +23,6 @@ class TripServer implements HttpHandler {
     private final Map<String, List<JsonObject>> scores = new HashMap<>();
     private final Map<String, JsonObject> params = new HashMap<>();
     private final Map<String, JsonObject> infos = new HashMap<>();
-    private final List<String> removed = new ArrayList<>();
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
@@ -55,15 +54,6 @@ class TripServer implements HttpHandler {
                 reply(exchange, true, null, spots(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")),
                         Double.parseDouble(q.get("distance"))));
                 break;
-            case "remove_trip": {
-                String id = q.containsKey("id") ? q.get("id") : tripId(app, Long.parseLong(q.get("start")));
-                boolean found = find(id) != null;
-                if (found) {
-                    removed.add(id);
-                }
-                reply(exchange, found, null, null);
-                break;
-            }
             case "update_trip_params":
             case "update_trip_info": {
                 String id = tripId(app, Long.parseLong(q.get("tripStartTime")));
@@ -134,10 +124,7 @@ class TripServer implements HttpHandler {
             }
             current.add(event);
             if (type.equals("TRIP_END")) {
-                JsonObject trip = trip(app, current);
-                if (!removed.contains(trip.get("tripId").getAsString())) {
-                    trips.add(0, trip);
-                }
+                trips.add(0, trip(app, current));
                 current = null;
             }
         }

@@ -1,19 +1,14 @@
-/* Stand-in for the motion library's trip state (the library is not available here). */
+/*
+ * Stand-in for the motion library's trip state (the library is not available here). No household
+ * car is ever seen, so there is nothing to keep when a trip ends and the latest car stays null.
+ */
 package com.elnonex.motionandroid.states;
 
-/**
- * The household car seen during the current trip becomes the latest one when the trip ends. No
- * car is seen here, so it stays null.
- */
 public class TripInfo {
-    private static String currentHouseholdCarMacAddr;
-    private static String latestHouseholdCarMacAddr;
-
     public static void setLatestParams() {
-        latestHouseholdCarMacAddr = currentHouseholdCarMacAddr;
     }
 
     public static String getLatestHouseholdCarMacAddr() {
-        return latestHouseholdCarMacAddr;
+        return null;
     }
 }

@@ -2,19 +2,16 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Either a target (with bounds when built from bounds) or a zoom level.
+ * Either a target or a zoom level.
  */
 public final class CameraUpdate {
     final LatLng target;
-    final LatLngBounds bounds;
     final float zoom;
 
-    CameraUpdate(LatLng target, LatLngBounds bounds, float zoom) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
-        this.bounds = bounds;
         this.zoom = zoom;
     }
 }

@@ -1,15 +1,13 @@
-/* Stand-in for the Google Maps Android SDK (renderer and Play services are not available here). */
+/*
+ * Stand-in for the Google Maps Android SDK (renderer and Play services are not available here).
+ * Nothing is drawn, so the settings are taken and have no effect.
+ */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-    private boolean myLocationButtonEnabled = true;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }
