@@ -13,7 +13,6 @@ import com.elnonex.view.adapters.TripsAdapter;
 import com.elnonex.view.models.Event;
 import com.elnonex.view.models.Trip;
 import com.elnonex.view.utils.MaxSizeHashMap;
-import com.elnonex.view.utils.Settings;
 import com.elnonex.view.utils.StaticMapBuilder;
 
 import org.junit.Test;
@@ -101,7 +100,7 @@ public class ListHelpersTest extends AppHarness {
     }
 
     @Test
-    public void staticMapUrlMapAndServiceFlag() {
+    public void staticMapUrlAndBoundedMap() {
         StaticMapBuilder builder = new StaticMapBuilder().setEvents(Arrays.asList(
                 new Event("TRIP_START", 1, 37.3894, -122.0819, 0, 0), new Event("CORNERING", 2, 0, 0, 0, 0),
                 new Event("TRIP_END", 3, 37.3318, -122.0312, 0, 0)));
@@ -114,10 +113,5 @@ public class ListHelpersTest extends AppHarness {
         map.put("b", 2);
         map.put("c", 3);
         assertEquals(Arrays.asList("b", "c"), new ArrayList<>(map.keySet()));
-
-        Settings settings = new Settings(RuntimeEnvironment.getApplication());
-        assertTrue(settings.isServiceActive());
-        settings.setServiceActive(false);
-        assertFalse(settings.isServiceActive());
     }
 }

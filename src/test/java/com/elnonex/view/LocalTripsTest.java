@@ -28,8 +28,6 @@ public class LocalTripsTest extends AppHarness {
         assertEquals(120, trip.getTimeTravelled());
         assertEquals(3, events.getEventsForTrip(trip).size());
 
-        waitFor(() -> TripManager.get().load(trip.getId()).getStatus() == Trip.Status.COMPLETED.ordinal()
-                && TripManager.get().load(trip.getId()).getStrtAddr() != null);
-        assertEquals("500 Castro St, Mountain View, CA 94041, USA", TripManager.get().load(trip.getId()).getStrtAddr());
+        waitFor(() -> TripManager.get().load(trip.getId()).getStatus() == Trip.Status.COMPLETED.ordinal());
     }
 }

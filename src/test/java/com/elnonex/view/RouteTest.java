@@ -17,12 +17,15 @@ import com.elnonex.view.jobs.LoadDirectionsJobByGeoLibrary2;
 import com.elnonex.view.jobs.SelectJob;
 import com.elnonex.view.models.Trip;
 import com.elnonex.view.utils.JobSerializer;
+import com.google.gson.Gson;
 import com.path.android.jobqueue.JobManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,6 +105,13 @@ public class RouteTest extends AppHarness {
                 TripManager.get().getRoadEventPoints(trip), new TransportationParams(3, TransportationType.CAR));
         JobSerializer serializer = new JobSerializer();
         LoadDirectionsJobByGeoLibrary2 copy = serializer.deserialize(serializer.serialize(job));
-        assertEquals(job.toString(), copy.toString());
+        Gson gson = new Gson();
+        for (Field field : LoadDirectionsJobByGeoLibrary2.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                assertNotNull(field.getName(), field.get(job));
+                assertEquals(field.getName(), gson.toJson(field.get(job)), gson.toJson(field.get(copy)));
+            }
+        }
     }
 }
