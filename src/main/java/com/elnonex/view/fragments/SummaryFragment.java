@@ -346,11 +346,10 @@ public class SummaryFragment extends Fragment implements OnMapReadyCallback {
         // the device default otherwise.
         if (trip.getTimezone() != null) {
             dateFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
-            timeFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
         } else {
             dateFormat.setTimeZone(TimeZone.getDefault());
-            timeFormat.setTimeZone(TimeZone.getDefault());
         }
+        timeFormat.setTimeZone(dateFormat.getTimeZone());
 
         final Date startDate = new Date(trip.getStartTime());
         final Date endDate = new Date(trip.getEndTime());
