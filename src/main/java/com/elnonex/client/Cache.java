@@ -73,10 +73,13 @@ public class Cache {
             return;
         }
         try {
-            if (msgStr != null) {
-                this.writer.write(msgStr);
+            try {
+                if (msgStr != null) {
+                    this.writer.write(msgStr);
+                }
+            } finally {
+                this.writer.close();
             }
-            this.writer.close();
         } catch (IOException e) {
             StackTraceLogger.getStackTraceString(e, "ClientCache"
                     + "halted due to write to file");

@@ -152,7 +152,7 @@ public class Client extends Handler {
         try {
             if (response != null) {
                 CallResponse callResponse = gson.fromJson(response, CallResponse.class);
-                if (callResponse.successful) {
+                if (callResponse != null && callResponse.successful) {
                     mainCallback.setSignupConfirmed();
                     res = 1;
                 }
@@ -166,8 +166,8 @@ public class Client extends Handler {
     }
 
     /**
-     * Returns 0 when already started, 1 on success and -1 otherwise. Every -1 path except a null
-     * parse result posts a SignUpErrorEvent with the reason.
+     * Returns 0 when already started, 1 on success and -1 otherwise. Every -1 path posts a
+     * SignUpErrorEvent with the reason.
      */
     public synchronized int completeStartSignup() {
 
@@ -204,7 +204,7 @@ public class Client extends Handler {
         try {
             if (response != null) {
                 callResponse = gson.fromJson(response, CallResponse.class);
-                if (callResponse.successful) {
+                if (callResponse != null && callResponse.successful) {
                     mainCallback.setSignupStarted(callResponse.details, callResponse.token, callResponse.signupKey, callResponse.driverId, callResponse.manualTripDetection);
                     EventBus.getDefault().post(new ApplicationNumberAcquiredEvent());
                     res = 1;
@@ -445,7 +445,7 @@ public class Client extends Handler {
                     if (gson == null) {
                         gson = new Gson();
                     }
-                    if ((callResponse = gson.fromJson(sResult, CallResponse.class)).successful)
+                    if ((callResponse = gson.fromJson(sResult, CallResponse.class)) != null && callResponse.successful)
                         return true;
 
                 } catch (JsonSyntaxException e) {

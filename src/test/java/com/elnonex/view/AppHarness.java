@@ -10,6 +10,7 @@ import com.elnonex.commonlib.libif.ClientEvent;
 import com.elnonex.motioncommon.AppIf;
 import com.elnonex.standin.StandInServers;
 import com.elnonex.view.activities.MainActivity;
+import com.elnonex.view.activities.MainCallback;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.EventManager;
 import com.elnonex.view.db.TripManager;
@@ -17,6 +18,10 @@ import com.elnonex.view.models.Event;
 import com.elnonex.view.models.Trip;
 
 import com.path.android.jobqueue.JobManager;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.path.android.jobqueue.executor.JobConsumerExecutor;
 
 import org.droidparts.Injector;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +97,20 @@ public abstract class AppHarness {
     protected static void signedUp(String applicationNumber) {
         UIlib.get().setSignupStarted(applicationNumber, "token", "key", "driver", false);
         UIlib.get().setSignupConfirmed();
+    }
+
+    /**
+     * From now on the trip server answers every form post with an empty body. Returns the
+     * application's own callback, which UIlib.register puts back.
+     */
+    protected static MainCallback serverRepliesEmpty() {
+        MainCallback app = UIlib.get();
+        UIlib.register((MainCallback) Proxy.newProxyInstance(MainCallback.class.getClassLoader(),
+                new Class<?>[]{MainCallback.class}, (proxy, method, args) -> method.getName().equals("sendPostData")
+                        ? new Response.Builder().request((Request) args[0]).protocol(Protocol.HTTP_1_1).code(200)
+                                .body(ResponseBody.create(null, "")).build()
+                        : method.invoke(app, args)));
+        return app;
     }
 
     protected static MainActivity startMain() {

@@ -14,6 +14,7 @@ import com.elnonex.client.Client;
 import com.elnonex.client.ClientOper;
 import com.elnonex.commonlib.libif.ClientEvent;
 import com.elnonex.motioncommon.AppIf;
+import com.elnonex.view.activities.MainCallback;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.EventManager;
 import com.elnonex.view.events.NetworkConnectedEvent;
@@ -81,6 +82,19 @@ public class EventRecordingTest extends AppHarness {
         ClientOper restarted = new ClientOper(RuntimeEnvironment.getApplication());
         restarted.sendEmptyMessage(256);
         waitFor(() -> serverTrips(9003) == 1);
+    }
+
+    @Test
+    public void emptyReplyKeepsTheEventsForTheNextSend() throws Exception {
+        signedUp("9006");
+        ClientOper oper = AppIf.get().getClientOper();
+        MainCallback app = serverRepliesEmpty();
+        oper.sendUpdate(ClientEvent.TRIP_START, START, 37.3894, -122.0819, 1, 0);
+        oper.sendUpdate(ClientEvent.TRIP_END, START + 60000, 37.3318, -122.0312, 1, 0);
+        settle(oper);
+        UIlib.register(app);
+        AppIf.get().sendEmptyMessage(256);
+        waitFor(() -> serverTrips(9006) == 1);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ListHelpersTest extends AppHarness {
     public void tripTitlesShortenAddresses() {
         assertEquals("Mountain View, CA", trip("a", 0, "500 Castro St, Mountain View, CA 94041, USA",
                 "800 California St, Mountain View, CA 94041, USA").formatTitle());
-        assertEquals("Partial [Springfield, IL] - [Cupertino, CA]", trip("b", Trip.Status.PARTIAL.ordinal(),
+        assertEquals("Partial Springfield, IL - Cupertino, CA", trip("b", Trip.Status.PARTIAL.ordinal(),
                 "1 Main St, Springfield, IL 62701, USA", "1 Infinite Loop, Cupertino, CA 95014, USA").formatTitle());
         assertEquals("Home - Work", trip("c", 0, "Home", "Work").formatTitle());
         assertEquals("", trip("d", 0, null, "Work").formatTitle());

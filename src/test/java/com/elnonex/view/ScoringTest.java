@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elnonex.commonlib.utils.Cache;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.ScoreManager;
 import com.elnonex.view.db.TripManager;
 import com.elnonex.view.models.Trip;
+import com.elnonex.view.tripcom.ComMessage;
 import com.elnonex.view.tripcom.ProcForScore;
 import com.elnonex.view.tripcom.ScoreRec;
 import com.elnonex.view.tripcom.TripScore;
 
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -67,5 +72,16 @@ public class ScoringTest extends AppHarness {
         } finally {
             TripScore.setIsGyroAvailable(false);
         }
+    }
+
+    @Test
+    public void latestScoreIsReadFromTheCacheWhenNoneIsInMemory() {
+        TripScore.init();
+        ComMessage<ScoreRec> stored = new ComMessage<>();
+        stored.setObj(new ScoreRec());
+        stored.obj.startTime = 4000000;
+        Cache.getInstance(RuntimeEnvironment.getApplication()).putObject("latestScoreComMsg", stored,
+                new TypeToken<ComMessage<ScoreRec>>() {}.getType());
+        assertEquals(4000000, TripScore.getLatestScoreRec().startTime);
     }
 }

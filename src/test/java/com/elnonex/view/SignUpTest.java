@@ -27,4 +27,19 @@ public class SignUpTest extends AppHarness {
         waitFor(() -> notConfirmed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UIlib.get().isSignupConfirmed());
     }
+
+    @Test
+    public void emptySignUpRepliesAreSignUpErrors() throws Exception {
+        serverRepliesEmpty();
+        Recorder recorder = new Recorder();
+        AppIf.get().sendEmptyMessage(1);
+        waitFor(() -> recorder.find(SignUpErrorEvent.class) != null);
+        assertEquals("response not successful", recorder.find(SignUpErrorEvent.class).getErrorMessage());
+
+        UIlib.get().setSignupStarted("4004", "token", "key", "driver", false);
+        AppIf.get().sendEmptyMessage(2);
+        String notConfirmed = RuntimeEnvironment.getApplication().getString(R.string.signup_not_confirmed);
+        waitFor(() -> notConfirmed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UIlib.get().isSignupConfirmed());
+    }
 }

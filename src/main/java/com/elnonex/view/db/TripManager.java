@@ -377,7 +377,7 @@ public class TripManager extends EntityManager<Trip> {
                 L.d("End address set");
             }
 
-            if (updatedTrip.getStatus() != Trip.Status.COMPLETED.ordinal() || updatedTrip.getStatus() != Trip.Status.PARTIAL.ordinal()) {
+            if (updatedTrip.getStatus() != Trip.Status.COMPLETED.ordinal() && updatedTrip.getStatus() != Trip.Status.PARTIAL.ordinal()) {
                 updatedTrip.setStatus(isPartial(trip) ? Trip.Status.PARTIAL.ordinal() : Trip.Status.COMPLETED.ordinal());
             }
         } else {

@@ -470,7 +470,7 @@ public class Trip extends Entity {
                     } else {
                         String prefix = getStatus() == Status.PARTIAL.ordinal()
                                 ? UIlib.get().getApplicationContext().getString(R.string.text_partial) + " " : "";
-                        return String.format(prefix + "%s - %s", s, e);
+                        return String.format(prefix + "%s - %s", join(s), join(e));
                     }
                 } else {
                     // Falls back to everything after the first comma of each address.

@@ -291,7 +291,7 @@ public class TripScore {
 
             if (score != null) {
                 latestScoreComMsg = score;
-                return null;
+                return score.getObj();
             } else {
                 return null;
             }
