@@ -18,9 +18,12 @@ import com.elnonex.view.utils.StaticMapBuilder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ListHelpersTest extends AppHarness {
     private static Trip trip(String id, int status, String start, String end) {
@@ -54,10 +57,14 @@ public class ListHelpersTest extends AppHarness {
         assertFalse(text(pending, R.id.text_date2).contains("-"));
         assertFalse(adapter.isEnabled(0));
 
+        trips.get(1).setTimezone("Pacific/Kiritimati");
         View done = adapter.getView(1, pending, parent);
         assertEquals("Mountain View - Cupertino, CA", text(done, R.id.text_title));
         assertEquals("6.21", text(done, R.id.text_distance));
-        assertTrue(text(done, R.id.text_date2).contains("-"));
+        DateFormat tripTime = android.text.format.DateFormat.getTimeFormat(RuntimeEnvironment.getApplication());
+        tripTime.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        assertEquals(tripTime.format(new Date(1700000000000L)) + "-" + tripTime.format(new Date(1700000600000L)),
+                text(done, R.id.text_date2));
         assertTrue(adapter.isEnabled(1));
 
         adapter.addItems(Arrays.asList(trip("x", Trip.Status.INVALID.ordinal(), null, null)));

@@ -15,7 +15,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class ParkingSpotsTest extends AppHarness {
@@ -56,5 +59,18 @@ public class ParkingSpotsTest extends AppHarness {
         GoogleMap map = ((MapView) view.findViewById(R.id.map_view)).getMap();
         assertEquals(10, map.getMarkers().size());
         assertEquals(1, map.getCircles().size());
+    }
+
+    @Test
+    public void pausedScreenStopsFollowingTheLocationUntilItResumes() throws Exception {
+        signedUp("5007");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        openAt(main.get(), 37.3894, -122.0819);
+        ShadowLocationManager locations = shadowOf((LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        main.pause();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        main.resume();
+        assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 }

@@ -35,7 +35,7 @@ public class SettingsAndAboutTest extends AppHarness {
         assertFalse(change(settings, "pinNum", "12345"));
         assertTrue(change(settings, "pinNum", "1234"));
 
-        assertTrue(change(settings, "respMsg", "kiraz"));
+        assertFalse(change(settings, "respMsg", "kiraz"));
         assertTrue(ApConfig.enableDemSettings);
         assertEquals(settings.getString(R.string.pref_resp_msg_default),
                 PreferenceManager.getDefaultSharedPreferences(settings).getString("respMsg", null));

@@ -13,6 +13,7 @@ import com.elnonex.view.activities.MainActivity;
 import com.elnonex.view.db.ScoreManager;
 import com.elnonex.view.db.TripManager;
 import com.elnonex.view.events.MapSelectedEvent;
+import com.elnonex.view.events.TripSelectedEvent;
 import com.elnonex.view.fragments.SummaryFragment;
 import com.elnonex.view.geo.GoogleMapServices;
 import com.elnonex.view.models.Trip;
@@ -29,6 +30,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
+
+import de.greenrobot.event.EventBus;
 
 public class SummaryTest extends AppHarness {
     private static final double[][] ROUTE = {{37.3894, -122.0819}, {37.3600, -122.0500}, {37.3318, -122.0312}};
@@ -99,5 +102,18 @@ public class SummaryTest extends AppHarness {
         assertEquals(ROUTE.length, map.getPolylines().get(0).getPoints().size());
         waitFor(() -> TripManager.get().load(trip.getId()).getStatus() == Trip.Status.COMPLETED.ordinal());
         assertNotNull(TripManager.get().getDirection(TripManager.get().load(trip.getId())));
+    }
+
+    @Test
+    public void tripSelectedBeforeTheMapIsReadyIsDrawnOnceItIs() throws Exception {
+        Trip selected = storedTrip(1700000000000L, Trip.Status.COMPLETED.ordinal(), ROUTE);
+        storedTrip(1700100000000L, Trip.Status.COMPLETED.ordinal(), ROUTE[0], ROUTE[1]);
+        MainActivity activity = startMain();
+        SummaryFragment fragment = new SummaryFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+        EventBus.getDefault().post(new TripSelectedEvent(selected));
+        GoogleMap map = ((MapView) fragment.getView().findViewById(R.id.map_view)).getMap();
+        waitFor(() -> map.getPolylines().size() == 1);
+        assertEquals(ROUTE.length, map.getPolylines().get(0).getPoints().size());
     }
 }

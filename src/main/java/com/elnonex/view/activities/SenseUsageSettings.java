@@ -60,11 +60,12 @@ public class SenseUsageSettings extends PreferenceActivity {
 		    UIlib.get().setAcra(false);
 		} else {
 		    ApConfig.respMsgToSend = (String) newValue;
+		    // Only a reply message is stored as typed.
+		    return true;
 		}
 		
-		// Returning true lets the preference store the typed value, even when a branch above also
-		// wrote one.
-		return true;
+		// A command word is not stored, so the default text written above stays.
+		return false;
 	    }
 	});
 	

@@ -58,13 +58,14 @@ public class TripsAdapter extends BindableListAdapter<Trip> {
             holder.title.setText(trip.formatTitle());
             holder.distance.setText(R.string.text_not_available);
             
-            // The date is shown in the trip's own zone, falling back to the device zone.
-            // dateFormat is shared and reset on every bind, so each row sets it again.
+            // The date and time are shown in the trip's own zone, falling back to the device zone.
+            // The formats are shared and reset on every bind, so each row sets them again.
             if (trip.getTimezone() != null) {
                 dateFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
             } else {
                 dateFormat.setTimeZone(TimeZone.getDefault());
             }
+            timeFormat.setTimeZone(dateFormat.getTimeZone());
             
             Date start = new Date(trip.getStartTime());
             holder.date1.setText(dateFormat.format(start));
@@ -87,6 +88,7 @@ public class TripsAdapter extends BindableListAdapter<Trip> {
         } else {
             dateFormat.setTimeZone(TimeZone.getDefault());
         }
+        timeFormat.setTimeZone(dateFormat.getTimeZone());
         
         Date start = new Date(trip.getStartTime());
         Date end = new Date(trip.getEndTime());

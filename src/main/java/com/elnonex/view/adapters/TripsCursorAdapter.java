@@ -50,6 +50,7 @@ public class TripsCursorAdapter extends CursorAdapter {
 	    } else {
 		dateFormat.setTimeZone(TimeZone.getDefault());
 	    }
+	    timeFormat.setTimeZone(dateFormat.getTimeZone());
 
 	    Date start = new Date(trip.getStartTime());
 	    Date end = new Date(trip.getEndTime());

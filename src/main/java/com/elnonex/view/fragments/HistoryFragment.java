@@ -58,6 +58,7 @@ public class HistoryFragment extends ListFragment implements SwipeRefreshLayout.
     public void onDestroy() {
         super.onDestroy();
         swipeRefresh.setAcceptEvents(false);
+        handler.removeCallbacks(timeoutTask);
 
         EventBus.getDefault().unregister(this);
         // Closes whichever cursor was last handed to the adapter.

@@ -65,6 +65,7 @@ public class MapViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mapView.onDestroy();
     }
 
     @Override
@@ -121,6 +122,7 @@ public class MapViewFragment extends Fragment {
             // Drops drawn overlays to free memory; the next selection redraws them.
             googleMap.clear();
         }
+        mapView.onLowMemory();
     }
 
     public void onEventMainThread(MapSelectedEvent ev) {
@@ -153,17 +155,15 @@ public class MapViewFragment extends Fragment {
         List<LatLng> locs = TripManager.get().getLocations(finalTrip);
         // With no locations the texts still update but camera and route stay unchanged.
         if (!locs.isEmpty()) {
-            LatLng start = locs.get(0);
-            LatLng stop = locs.get(locs.size() - 1);
-
             // ZOOM
-            LatLngBounds bounds = new LatLngBounds.Builder()
-                    .include(start)
-                    .include(stop)
-                    .build();
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+            for (LatLng l : locs) {
+                boundsBuilder.include(l);
+            }
+            LatLngBounds bounds = boundsBuilder.build();
 
-            // Bounds cover only the first and last fix; the sized variant (150x150 px, 20 px
-            // padding) works before the map is laid out.
+            // Bounds cover every fix; the sized variant (150x150 px, 20 px padding) works before
+            // the map is laid out.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 150, 150, 20);
             googleMap.moveCamera(update);
 

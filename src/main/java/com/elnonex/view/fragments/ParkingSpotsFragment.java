@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 import com.elnonex.commonlib.utils.L;
 import com.elnonex.view.R;
 import com.elnonex.view.activities.MainCallback;
@@ -108,6 +109,16 @@ public class ParkingSpotsFragment extends Fragment implements GoogleMap.OnMarker
 
         super.onPause();
         mapView.onPause();
+        if (googleMap != null) {
+            // Location callbacks stop while paused; onResume sets the listener again.
+            googleMap.setOnMyLocationChangeListener(null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     final void drawSearchRadius() {
@@ -236,7 +247,8 @@ public class ParkingSpotsFragment extends Fragment implements GoogleMap.OnMarker
                                 // draw pin
                                 MarkerOptions options = new MarkerOptions();
                                 options.position(spot);
-                                options.title(String.format("%.3f KM", 1.0f / r.nextInt(10)));
+                                options.title(String.format("%.3f KM", SphericalUtil.computeDistanceBetween(
+                                        new LatLng(loc.getLatitude(), loc.getLongitude()), spot) / 1000));
                                 options.icon(icon);
 
                                 googleMap.addMarker(options);

@@ -199,9 +199,9 @@ public class SummaryFragment extends Fragment implements OnMapReadyCallback {
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         this.googleMap.setMyLocationEnabled(false);
 
-        // The most recent stored trip is shown right away. Without one, the trip list is
-        // requested.
-        Trip trip = TripManager.get().last();
+        // A trip that arrived before the map, else the most recent stored trip, is shown right
+        // away. Without one, the trip list is requested.
+        Trip trip = this.trip != null ? this.trip : TripManager.get().last();
         if (trip != null) {
             showTrip(trip);
         } else {
@@ -291,6 +291,8 @@ public class SummaryFragment extends Fragment implements OnMapReadyCallback {
      */
     public void onEventMainThread(TripDatasetUpdatedEvent event) {
         L.d("onEvent TripDatasetUpdatedEvent");
+        // The response has arrived, so the connection-error timeout is cancelled here too.
+        handler.removeCallbacks(timeoutTask);
         if (trip == null) {
             showTrip(TripManager.get().last());
         }
@@ -408,6 +410,11 @@ public class SummaryFragment extends Fragment implements OnMapReadyCallback {
             orangeSeekBar.setProgress(0);
             greenSeekBar.setProgress(0);
             redSeekBar.setProgress(0);
+        }
+
+        // Before onMapReady there is no map to draw on; onMapReady shows this trip again.
+        if (googleMap == null) {
+            return;
         }
 
         final List<Point> trackPoints = TripManager.get().getPoints(trip);
