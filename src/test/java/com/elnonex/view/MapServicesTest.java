@@ -1,11 +1,15 @@
 package com.elnonex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
 import com.elnonex.view.geo.GoogleMapServices;
+import com.elnonex.view.models.Event;
+import com.elnonex.view.utils.MapDirectionBuilder;
+import com.elnonex.view.utils.StaticMapBuilder;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class MapServicesTest extends AppHarness {
     @Test
@@ -58,5 +63,37 @@ public class MapServicesTest extends AppHarness {
         assertEquals(8, waypoints.split("%7C").length);
         // 20 inner points at a step of 2.5: the last waypoint is inner point 17 of 0..19.
         assertTrue(waypoints.startsWith("37.010000,") && waypoints.endsWith("37.180000,-122.000000"));
+    }
+
+    @Test
+    public void coordinatesKeepTheirDotInACommaLocale() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("200 E Santa Clara St, San Jose, CA 95113, USA",
+                    GoogleMapServices.get().getAddress(37.3382, -121.8863));
+            String url = GoogleMapServices.get().buildDirectionUrl(Arrays.asList(new Pair<>(37.5, -122.25),
+                    new Pair<>(37.0, -122.0), new Pair<>(37.25, -121.5)));
+            assertTrue(url.contains("origin=37.500000,-122.250000&destination=37.250000,-121.500000"));
+            assertTrue(url.endsWith("waypoints=37.000000,-122.000000"));
+            url = new MapDirectionBuilder().points(Arrays.asList(new LatLng(37.5, -122.25), new LatLng(37.0, -122.0),
+                    new LatLng(37.25, -121.5))).build();
+            assertTrue(url.contains("origin=37.500000,-122.250000&destination=37.250000,-121.500000"));
+            assertTrue(url.contains("waypoints=37.000000%2C-122.000000&"));
+            assertTrue(new StaticMapBuilder().setEvents(Arrays.asList(new Event("TRIP_START", 1, 37.5, -122.25, 0, 0)))
+                    .buildUrl().endsWith("|weight:3.0|37.500000,-122.250000"));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void errorReplyGivesNoAddress() throws Exception {
+        System.setProperty("maps.daily.quota", "0");
+        try {
+            assertNull(GoogleMapServices.get().getAddress(37.3382, -121.8863));
+        } finally {
+            System.clearProperty("maps.daily.quota");
+        }
     }
 }

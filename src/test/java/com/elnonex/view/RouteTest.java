@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import android.util.Pair;
 
 import com.elnonex.postprocess.gen.TransportationParams;
+import com.elnonex.postprocess.gen.TransportationResult;
 import com.elnonex.postprocess.gen.TransportationType;
 import com.elnonex.view.activities.UIlib;
 import com.elnonex.view.db.TripManager;
 import com.elnonex.view.jobs.LoadDirectionsJob;
 import com.elnonex.view.jobs.LoadDirectionsJob2;
 import com.elnonex.view.geo.GoogleMapServices;
+import com.elnonex.view.geo.Transportation;
 import com.elnonex.view.jobs.LoadDirectionsJobByGeoLibrary;
 import com.elnonex.view.jobs.LoadDirectionsJobByGeoLibrary2;
 import com.elnonex.view.jobs.SelectJob;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +99,22 @@ public class RouteTest extends AppHarness {
         Trip whole = storedTrip(START + 1000000, Trip.Status.PROCESSING.ordinal(), ROUTE);
         assertEquals(Trip.Status.COMPLETED.ordinal(), TripManager.get().setDirection(whole, direction).getStatus());
         assertEquals(Trip.Status.INVALID.ordinal(), TripManager.get().setDirection(whole, null).getStatus());
+    }
+
+    @Test
+    public void routeJobWithoutTwoFixesMarksTheTripInvalidAndQueuesNothing() throws Throwable {
+        signedUp("1316");
+        Trip trip = storedTrip(START, Trip.Status.PROCESSING.ordinal(), new double[]{0, 0}, new double[]{0, 0});
+        JobManager jobs = UIlib.get().getJobManager();
+        jobs.stop();
+        int queued = jobs.count();
+        new LoadDirectionsJobByGeoLibrary(trip.getId(), TripManager.get().getRoadEventPoints(trip)).onRun();
+        assertEquals(Trip.Status.INVALID.ordinal(), TripManager.get().load(trip.getId()).getStatus());
+        assertEquals(queued, jobs.count());
+
+        TransportationResult transport = new Transportation(GoogleMapServices.get(),
+                new TransportationParams(0, TransportationType.NONE), null).getTransportationType(new ArrayList<>(), null);
+        assertEquals(TransportationType.CAR, transport.getType());
     }
 
     @Test

@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -146,14 +147,18 @@ public class GoogleMapServices {
     public String getAddress(final double lat, final double lng) throws IOException {
         final StringBuilder url = new StringBuilder(GEOCODE_URL_BASE);
         // Coordinates are sent with six decimal places.
-        url.append("latlng=").append(String.format("%.6f", lat)).append(',').append(String.format("%.6f", lng));
+        url.append("latlng=").append(String.format(Locale.US, "%.6f", lat)).append(',').append(String.format(Locale.US, "%.6f", lng));
         final String response = fetch(url.toString());
         if (response != null) {
             try {
                 final Type type = new TypeToken<Map<String, Object>>() {
                 }.getType();
                 Map<String, Object> map = gson.fromJson(response, type);
-                String address = (String) ((Map<String, Object>) ((List<Object>) map.get("results")).get(0)).get("formatted_address");
+                List<Object> results = (List<Object>) map.get("results");
+                if (results == null || results.isEmpty()) {
+                    return null;
+                }
+                String address = (String) ((Map<String, Object>) results.get(0)).get("formatted_address");
                 return address;
             } catch (final JsonSyntaxException ex) {
                 L.e(ex);
@@ -194,7 +199,7 @@ public class GoogleMapServices {
      */
     public Timezone getTimezone(final double lat, final double lng) throws IOException {
         final StringBuilder url = new StringBuilder(TIMEZONE_URL_BASE);
-        url.append("location=").append(String.format("%.6f", lat)).append(',').append(String.format("%.6f", lng));
+        url.append("location=").append(String.format(Locale.US, "%.6f", lat)).append(',').append(String.format(Locale.US, "%.6f", lng));
         // The current time is sent in seconds since the epoch.
         url.append("&timestamp=").append(new Date().getTime() / 1000L);
         final String response = fetch(url.toString());
@@ -517,6 +522,9 @@ public class GoogleMapServices {
         }
         List<DirectionsRoute> responseList = getResponseListByDirectionApi2(importantPoints);
         DirectionRequestResult result = getResultDirectionByDirection(responseList);
+        if(result == null){
+            throw new NoResultException();
+        }
         // The first route is used only to give the turn filter one distance and one turn score per
         // leg. The loop below then starts again from the refined important points.
         lipi.refinePointsWithTurnFilter(new ArrayList<Long>(result.getLegsDistance()), new ArrayList<Double>(result.getLegsTurns()));
@@ -622,7 +630,11 @@ public class GoogleMapServices {
                     prev = curr;
                 }
             }
-            // The prepended raw points come first, then the routed polyline.
+            // The prepended raw points come first, then the routed polyline, joined by one more gap.
+            if(prev != null){
+                distance += SphericalUtil.computeDistanceBetween(prev, new com.google.android.gms.maps.model.LatLng(
+                        direction.points.get(0).first, direction.points.get(0).second));
+            }
             points.addAll(direction.points);
             Pair<Double, Double> newStart = points.get(0);
             String newStartAddress = getAddressByGeoLibrary(newStart.first, newStart.second);
@@ -636,7 +648,9 @@ public class GoogleMapServices {
         // Points are only appended when the route ends after index 3 and at least 2 points before
         // the last trip point.
         if(finishIndex > 3 && finishIndex < (tripPoints.size() - 2)){
-            com.google.android.gms.maps.model.LatLng prev = null;
+            // The first appended point is measured from the routed end.
+            Pair<Double, Double> routeEnd = points.get(points.size() - 1);
+            com.google.android.gms.maps.model.LatLng prev = new com.google.android.gms.maps.model.LatLng(routeEnd.first, routeEnd.second);
             for(int i = (int)(finishIndex+1); i<tripPoints.size(); i++){
                 com.elnonex.postprocess.gen.RoadEventPoint tripPoint = tripPoints.get(i);
                 if(isPointValid(tripPoint) == true){
@@ -1268,7 +1282,7 @@ public class GoogleMapServices {
     }
 
     private String formatPair(final Pair<Double, Double> val) {
-        return String.format("%.6f,%6f", val.first, val.second);
+        return String.format(Locale.US, "%.6f,%6f", val.first, val.second);
     }
 
     private String fetch(final String url) throws IOException {
@@ -1277,6 +1291,7 @@ public class GoogleMapServices {
         // Any non-2xx status becomes an IOException carrying the code and the URL. A successful
         // body is read fully into memory.
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("HTTP code: %d for %s", response.code(), url));
         } else {
             return response.body().string();

@@ -84,6 +84,10 @@ public class Transportation {
     private TransportationResult getPublicTransportResult(
             RoadEventPoint firstRide, RoadEventPoint lastRide, GoogleMapServices.Direction direction)
             throws Exception {
+        // Without a valid point there is nothing to route, and CAR stays the fallback.
+        if (firstRide == null || lastRide == null) {
+            return new TransportationResult(TransportationType.NONE, 0);
+        }
         final LatLng start = new LatLng(firstRide.getLat(), firstRide.getLng());
         final LatLng end = new LatLng(lastRide.getLat(), lastRide.getLng());
         final DirectionsRoute[] transitRoutes = mapServices.getPublicTransportionRoutes(start, end);

@@ -94,15 +94,17 @@ public class LoadDirectionsJobByGeoLibrary extends Job {
         }
 
 
-        // Only the first direction is stored. The trip-params job is queued only in that case,
-        // keyed by the trip's start time.
+        // Only the first direction is stored. The trip-params job is queued only in that case and
+        // only when a route was found, keyed by the trip's start time.
         if (TripManager.get().getDirection(trip) == null) {
             TripManager.get().setDirection(trip, dir);
             EventBus.getDefault().post(new TripDataUpdatedEvent());
             L.d("New direction set");
-            UIlib.get().getJobManager().addJob(new LoadUpdateTripParamsJob(UIlib.get().getApplicationNumber(),
-                    trip.getStartTime(),
-                    dir, 0));
+            if (dir != null) {
+                UIlib.get().getJobManager().addJob(new LoadUpdateTripParamsJob(UIlib.get().getApplicationNumber(),
+                        trip.getStartTime(),
+                        dir, 0));
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,9 +54,9 @@ public class MapDirectionBuilder {
 
         final int totalWaypoints = eventPoints.size();
         if (totalWaypoints > MAX_GOOGLE_WAYPOINTS) {
-            // Both operands are ints, so with 20 middle points step is 2 and indices 0, 2, ..., 14
-            // are taken.
-            final double step = totalWaypoints / MAX_GOOGLE_WAYPOINTS;
+            // The step is a fraction, so with 20 middle points it is 2.5 and indices 0, 2, 5, ...,
+            // 17 are taken.
+            final double step = (double) totalWaypoints / MAX_GOOGLE_WAYPOINTS;
             for (int i = 0; i < MAX_GOOGLE_WAYPOINTS; i++) {
                 final int index = (int) Math.floor(i * step);
                 waypoints.add(eventPoints.get(index));
@@ -73,8 +74,8 @@ public class MapDirectionBuilder {
         final StringBuilder builder = new StringBuilder(
                 "http://maps.googleapis.com/maps/api/directions/json");
 
-        builder.append('?').append("origin=").append(String.format("%.6f,%.6f", origin.latitude, origin.longitude));
-        builder.append('&').append("destination=").append(String.format("%.6f,%.6f", destination.latitude, destination.longitude));
+        builder.append('?').append("origin=").append(String.format(Locale.US, "%.6f,%.6f", origin.latitude, origin.longitude));
+        builder.append('&').append("destination=").append(String.format(Locale.US, "%.6f,%.6f", destination.latitude, destination.longitude));
 
         if (!waypoints.isEmpty()) {
             final StringBuilder builderWaypoints = new StringBuilder();
@@ -84,7 +85,7 @@ public class MapDirectionBuilder {
                     builderWaypoints.append('|');
                 }
 
-                builderWaypoints.append(String.format("%.6f,%6f", waypoint.latitude, waypoint.longitude));
+                builderWaypoints.append(String.format(Locale.US, "%.6f,%6f", waypoint.latitude, waypoint.longitude));
             }
 
             // The pipe-joined list is URL-encoded as one value, so each '|' is sent as %7C.

@@ -3,6 +3,7 @@ package com.elnonex.view.utils;
 import com.elnonex.view.models.Event;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds a Static Maps URL that draws events as one path. setEvents must be called before
@@ -21,7 +22,7 @@ public class StaticMapBuilder {
 		final String size = String.format("%dx%d", getWidth(), getHeight());
 		// The alpha byte is dropped, so the default 0xff0000ff is sent as 0x0000FF.
 		final String color = String.format("0x%06X", (0xFFFFFF & getColor()));
-		final String weight = String.format("%.1f", getWeight());
+		final String weight = String.format(Locale.US, "%.1f", getWeight());
 
 		final StringBuilder points = new StringBuilder();
 		final int totalEvents = getEvents().size();
@@ -33,7 +34,7 @@ public class StaticMapBuilder {
 				if (points.length() != 0) {
 					points.append('|');
 				}
-				points.append(String.format("%.6f,%.6f", event.getLatitude(), event.getLongitude()));
+				points.append(String.format(Locale.US, "%.6f,%.6f", event.getLatitude(), event.getLongitude()));
 			}
 		}
 

@@ -115,9 +115,14 @@ public final class ZipUtil {
 			zipOs = new EncryptedZipWriter(filename.getPath(), new ArchiveOptions());
 			for (Uri uri : files) {
 				File file = new File(uri.getPath());
-				// A missing input file throws here and is caught by the outer catch, which ends
-				// the loop for the remaining files.
-				FileInputStream input = new FileInputStream(file);
+				// A missing input file is logged and skipped, as in logsToArchive.
+				FileInputStream input;
+				try {
+					input = new FileInputStream(file);
+				} catch (final FileNotFoundException e) {
+					L.e(e.getMessage(), e);
+					continue;
+				}
 				try {
 					zipOs.addEntry(file.getPath(), input, password);
 				} finally {
