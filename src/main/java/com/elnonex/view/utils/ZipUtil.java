@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import com.elnonex.commonlib.utils.L;
 
-import passwordzip.EncryptedZipWriter;
-import passwordzip.ArchiveOptions;
+import de.idyl.winzipaes.AesZipFileEncrypter;
+import de.idyl.winzipaes.impl.AESEncrypterBC;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -109,10 +109,10 @@ public final class ZipUtil {
 	 * @param filename Output filename.
 	 */
 	public static void logsToPasswordedArchive(final List<Uri> files, final Uri filename, final String password) throws FileNotFoundException {
-		EncryptedZipWriter zipOs = null;
+		AesZipFileEncrypter zipOs = null;
 		try {
 			// Each entry is named by the file's full path and encrypted with the same password.
-			zipOs = new EncryptedZipWriter(filename.getPath(), new ArchiveOptions());
+			zipOs = new AesZipFileEncrypter(filename.getPath(), new AESEncrypterBC());
 			for (Uri uri : files) {
 				File file = new File(uri.getPath());
 				// A missing input file is logged and skipped, as in logsToArchive.
@@ -124,7 +124,7 @@ public final class ZipUtil {
 					continue;
 				}
 				try {
-					zipOs.addEntry(file.getPath(), input, password);
+					zipOs.add(file.getPath(), input, password);
 				} finally {
 					// Runs even when addEntry throws, so the input is always closed.
 					input.close();
