@@ -1152,7 +1152,7 @@ public class GoogleMapServices {
             throw new InvalidParameterException("Too little points");
         }
 
-        if (points.size() > 10) {
+        if (points.size() > MAX_POINTS_PER_REQUEST) {
             throw new InvalidParameterException("Too many points");
         }
 
@@ -1231,7 +1231,7 @@ public class GoogleMapServices {
             throw new InvalidParameterException("Too little points");
         }
 
-        if (points.size() > 10) {
+        if (points.size() > MAX_POINTS_PER_REQUEST) {
             throw new InvalidParameterException("Too many points");
         }
 
@@ -1282,7 +1282,7 @@ public class GoogleMapServices {
     }
 
     private String formatPair(final Pair<Double, Double> val) {
-        return String.format(Locale.US, "%.6f,%6f", val.first, val.second);
+        return String.format(Locale.US, "%.6f,%.6f", val.first, val.second);
     }
 
     private String fetch(final String url) throws IOException {

@@ -285,8 +285,6 @@ public class Trip extends Entity {
     }
 
     public List<Event> getEvents() {
-        if (events != null && events.isEmpty()) {
-        }
         return events;
     }
 

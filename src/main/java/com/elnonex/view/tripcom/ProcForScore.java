@@ -22,22 +22,22 @@ public class ProcForScore {
             case 2:
                 score = TripScore.Occurence.HARD_BRAKE;
 
-                normIncrem = ScoringLevel.m14hardSpeedChangeInt;
-                threshold = ScoringLevel.m14hardSpeedChangeInt;
+                normIncrem = ScoringLevel.hardSpeedChangeInt;
+                threshold = ScoringLevel.hardSpeedChangeInt;
                 break;
 
             case 3:
                 score = TripScore.Occurence.CHANGE_INSPEED;
 
                 // normIncrem stays 1.0 here, so each whole unit above the threshold is one level.
-                threshold = ScoringLevel.m14hardSpeedChangeInt;
+                threshold = ScoringLevel.hardSpeedChangeInt;
                 break;
 
             case 5:
                 score = TripScore.Occurence.HARD_CORNERING;
 
                 normIncrem = 0.48;
-                threshold = ScoringLevel.m14hardCorneringMin;
+                threshold = ScoringLevel.hardCorneringMin;
                 break;
 
             default:
