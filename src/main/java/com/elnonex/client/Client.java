@@ -67,8 +67,7 @@ public class Client extends Handler {
     private String lastEventJson;
 
 
-    public
-    Client(Context context, Looper looper) {
+    public Client(Context context, Looper looper) {
         super(looper);
         // 8 * 100 * 1024 = 819,200 characters is only the starting capacity. The builder grows
         // past it.
@@ -78,7 +77,7 @@ public class Client extends Handler {
         this.httpClient = new OkHttpClient();
         httpClient.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
         connectivityManager =
-                (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // ClientOper fills an Event from getNextObj, then posts 128 or 4. Each such message
         // dequeues exactly one Event.
         this.eventQueue = new ArrayQueueMT<>(Event[].class, Event.class, 100);
@@ -241,7 +240,7 @@ public class Client extends Handler {
         switch (msg.what) {
             case 128:
             case 4:
-                Event qItem = (Event) eventQueue.dequeue();
+                Event qItem = eventQueue.dequeue();
 
                 if (LogMsg.Mask.Client.log)
                     L.d("processing INCAR_COM_EVENT qItem = " + qItem + " eventId = " + qItem.eventId);
@@ -314,11 +313,11 @@ public class Client extends Handler {
             // The job carries the snapshot.
             case 32:
                 boolean isSuccessfulSendTrip = false;
-                ComMessage comMsg;
+                ComMessage<ScoreRec> comMsg;
                 if ((comMsg = TripScore.getLatestScoreMsg()) != null) {
                     lastEventJson = gson.toJson(comMsg);
                     String jsonBuffer2 = appendEvent(lastEventJson);
-                    EventManager.get().saveScore((ScoreRec) comMsg.getObj());
+                    EventManager.get().saveScore(comMsg.getObj());
 
                     isSuccessfulSendTrip = ensureSignedUp();
 
@@ -395,9 +394,8 @@ public class Client extends Handler {
 
             if (params != null) {
                 for (NameValuePair param : params) {
-                    NameValuePair npy;
-                    if ((npy = param) != null && npy.getValue() != null) {
-                        builder.add(npy.getName(), npy.getValue());
+                    if (param != null && param.getValue() != null) {
+                        builder.add(param.getName(), param.getValue());
                     }
                 }
             }

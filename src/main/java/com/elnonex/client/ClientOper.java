@@ -21,9 +21,9 @@ public class ClientOper {
     private ThreadLocked threadLocked;
     private static int eventCounter = 0;
 
-    private long tripStartTime;
-    private double tripStartLat;
-    private double tripStartLon;
+    private long tripEndTime;
+    private double tripEndLat;
+    private double tripEndLon;
 
 
     public ClientOper(Context context) {
@@ -59,7 +59,7 @@ public class ClientOper {
 
         // Events are dropped until signup is confirmed, and whenever the queue hands back no free
         // object.
-        Event qItem = (!this.client.mainCallback.isSignupConfirmed() ? null : (Event) this.client.eventQueue.getNextObj());
+        Event qItem = (!this.client.mainCallback.isSignupConfirmed() ? null : this.client.eventQueue.getNextObj());
         if (qItem == null)
             return;
 
@@ -84,13 +84,13 @@ public class ClientOper {
         // TRIP_END saves its time and position. A later CONFIRM_TRIP_ENDED scores from them;
         // before any TRIP_END these are zero.
         if (eventId == ClientEvent.TRIP_END) {
-            this.tripStartTime = eventTime;
-            this.tripStartLat = qItem.latitude;
-            this.tripStartLon = qItem.longitude;
+            this.tripEndTime = eventTime;
+            this.tripEndLat = qItem.latitude;
+            this.tripEndLon = qItem.longitude;
 
         } else if (eventId == ClientEvent.CONFIRM_TRIP_ENDED) {
-            TripScore.calcScore(this.tripStartTime, eventTime, this.tripStartLat,
-                    this.tripStartLon);
+            TripScore.calcScore(this.tripEndTime, eventTime, this.tripEndLat,
+                    this.tripEndLon);
             TripInfo.setLatestParams();
             // 32 is sent only after the score is calculated, so the handler can pick it up through
             // getLatestScoreMsg.

@@ -38,7 +38,7 @@ public class TripsCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 	CursorTripViewHolder holder = (CursorTripViewHolder) view.getTag();
 	// CursorAdapter has already moved the cursor to this row's position before calling bindView.
-	Trip trip = (Trip) TripManager.get().readRow(cursor);
+	Trip trip = TripManager.get().readRow(cursor);
 	
 	// Pending trips show only a start time and no distance, then return early.
 	if (trip.isPending()) {
@@ -108,7 +108,7 @@ public class TripsCursorAdapter extends CursorAdapter {
 	if (cursor != null) {
 	    cursor.moveToPosition(i);
 	}
-	return (Trip) TripManager.get().readRow(cursor);
+	return TripManager.get().readRow(cursor);
     }
 
     @Override

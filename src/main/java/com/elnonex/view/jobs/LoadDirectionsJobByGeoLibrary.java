@@ -66,11 +66,9 @@ public class LoadDirectionsJobByGeoLibrary extends Job {
         GoogleMapServices.Direction dir = null;
         try {
 
-            List<RoadEventPoint> pts = mPoints;
-
             // A null result raises NoResultException, which is caught below and only logged. The
             // job then ends without a retry and dir stays null.
-            dir = GoogleMapServices.get().getTripDirection(pts);
+            dir = GoogleMapServices.get().getTripDirection(mPoints);
             if (dir == null) {
                 L.d("Empty direction for trip: " + tripId);
                 throw new NoResultException();
@@ -80,7 +78,7 @@ public class LoadDirectionsJobByGeoLibrary extends Job {
             L.e(e);
             trip.setStatus(Trip.Status.INVALID.ordinal());
             TripManager.get().update(trip);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             L.e(e);
             trip.setStatus(Trip.Status.INVALID.ordinal());
             TripManager.get().update(trip);

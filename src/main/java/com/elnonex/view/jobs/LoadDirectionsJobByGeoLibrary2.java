@@ -65,11 +65,9 @@ public class LoadDirectionsJobByGeoLibrary2 extends Job {
 
         GoogleMapServices.Direction direction = null;
         try {
-            final List<RoadEventPoint> pts = mPoints;
-
             // A null result raises NoResultException, which is caught below and only logged, with
             // no retry.
-            direction = GoogleMapServices.get().getTripDirection2(pts);
+            direction = GoogleMapServices.get().getTripDirection2(mPoints);
             if (direction == null) {
                 L.d("Empty direction for trip: " + tripId);
                 throw new NoResultException();
@@ -79,7 +77,7 @@ public class LoadDirectionsJobByGeoLibrary2 extends Job {
             L.e(e);
             trip.setStatus(Trip.Status.INVALID.ordinal());
             TripManager.get().update(trip);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             L.e(e);
             trip.setStatus(Trip.Status.INVALID.ordinal());
             TripManager.get().update(trip);

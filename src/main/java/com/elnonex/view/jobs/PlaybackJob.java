@@ -23,10 +23,10 @@ public class PlaybackJob extends Job {
     private final long tripId;
     private final long delay;
 
-    public PlaybackJob(long ID, long delay) {
+    public PlaybackJob(long tripId, long delay) {
         // Jobs in the "playback" group run one at a time, so replays never overlap.
         super(new Params(Priority.LOW).groupBy("playback").delayInMs(delay));
-        this.tripId = ID;
+        this.tripId = tripId;
         this.delay = delay;
     }
 
@@ -39,12 +39,12 @@ public class PlaybackJob extends Job {
         if(!Prefs.get().isPlaybackModeIsOn()) {
             return;
         }
-        Trip trip = (Trip) TripManager.get().read(this.tripId);
+        Trip trip = TripManager.get().read(this.tripId);
         if(trip == null) {
             return;
         }
         // Offset that shifts the recorded trip times to the present
-        long timeZone = System.currentTimeMillis() - trip.getStartTime();
+        long timeOffset = System.currentTimeMillis() - trip.getStartTime();
         List<Event> records = EventManager.get().getEventsForTrip(trip);
         // Scores and coordinates are copied. The start, end and confirm times are filled in below
         // from the shifted events.
@@ -61,7 +61,7 @@ public class PlaybackJob extends Job {
         for (Event record : records) {
             // Numbering starts at 1 and follows the stored event order.
             ++eventNumber;
-            com.elnonex.client.Event event = createEvent(record, timeZone);
+            com.elnonex.client.Event event = createEvent(record, timeOffset);
             event.eventNumber = eventNumber;
             EventManager.get().save(event);
             try {
@@ -72,11 +72,11 @@ public class PlaybackJob extends Job {
                 L.e(e);
             }
             if (ClientEvent.TRIP_START.getEventType().equals(record.getEventType())) {
-                scoreRec.startTime = record.getEventTime() + timeZone;
+                scoreRec.startTime = record.getEventTime() + timeOffset;
             } else if (ClientEvent.TRIP_END.getEventType().equals(record.getEventType())) {
-                scoreRec.endTime = record.getEventTime() + timeZone;
+                scoreRec.endTime = record.getEventTime() + timeOffset;
             } else if (ClientEvent.CONFIRM_TRIP_ENDED.getEventType().equals(record.getEventType())) {
-                scoreRec.confirmTripEndedTimestamp = record.getEventTime() + timeZone;
+                scoreRec.confirmTripEndedTimestamp = record.getEventTime() + timeOffset;
             }
 
         }
@@ -96,10 +96,10 @@ public class PlaybackJob extends Job {
         return false;
     }
 
-    private com.elnonex.client.Event createEvent(Event eventModel, long timeZone) {
+    private com.elnonex.client.Event createEvent(Event eventModel, long timeOffset) {
         return new com.elnonex.client.Event(
                 eventModel.getEventType(),
-                Long.toString(eventModel.getEventTime() + timeZone),
+                Long.toString(eventModel.getEventTime() + timeOffset),
                 eventModel.getLatitude(),
                 eventModel.getLongitude(),
                 eventModel.getMagnitude(),
