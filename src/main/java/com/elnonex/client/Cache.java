@@ -33,18 +33,18 @@ public class Cache {
         String storageDir = sdCard.getPath();
         File root = new File(storageDir);
         if (root.exists() && root.canWrite() && root.canRead()) {
-            File cacheParentFile = new File((root.getAbsolutePath()+"/sense_motion"));
+            File cacheParentFile = new File(root.getAbsolutePath() + "/sense_motion");
             if (! cacheParentFile.exists())
                 cacheParentFile.mkdir();
             if (cacheParentFile.exists() && cacheParentFile.canWrite()
                     && cacheParentFile.canRead()) {
                 String cacheDir = cacheParentFile.getAbsolutePath();
-                this.cacheFile = new File((cacheDir + "/clientCache.txt"));
+                this.cacheFile = new File(cacheDir + "/clientCache.txt");
                 boolean isExisted = this.cacheFile.exists();
                 String str;
                 // Only a missing file is created. An existing file, even an empty one, is read,
                 // and only its first line is kept, so the content must fit on one line.
-                if ( (cacheFile.length() == 0L)  && ((! isExisted)) ) {
+                if (cacheFile.length() == 0L && !isExisted) {
                     cacheFile.createNewFile();
                 } else {
                     BufferedReader input = new BufferedReader(new FileReader(cacheFile));

@@ -30,9 +30,9 @@ public class EventFileQueue extends FileObjectQueue<Event> {
     }
 
     @Override
-    public void toStream(Event nh, OutputStream nhOutputStream) throws IOException {
-      OutputStreamWriter writer = new OutputStreamWriter(nhOutputStream);
-      gson.toJson(nh, writer);
+    public void toStream(Event event, OutputStream outputStream) throws IOException {
+      OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+      gson.toJson(event, writer);
       writer.flush();
     }
   }

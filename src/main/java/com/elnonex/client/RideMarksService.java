@@ -15,8 +15,7 @@ import retrofit.http.Query;
 /**
  * Retrofit paths are relative to ENDPOINT. Methods that return a value block the calling thread.
  */
-public
-interface RideMarksService {
+public interface RideMarksService {
 
     String ENDPOINT = "https://api.tripdata.example/rest";
 

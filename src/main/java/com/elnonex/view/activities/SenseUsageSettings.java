@@ -19,8 +19,8 @@ public class SenseUsageSettings extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
 	// The theme must be applied before super.onCreate builds the window, so this call cannot move
 	// below it. It only runs on API level 10 and below.
-	if (Build.VERSION.SDK_INT <= 10) {
-	    setTheme(16973836);
+	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+	    setTheme(android.R.style.Theme_Light);
 	}
 	super.onCreate(savedInstanceState);
 	addPreferencesFromResource(R.xml.sense_usage_preferences);
@@ -59,7 +59,7 @@ public class SenseUsageSettings extends PreferenceActivity {
 		} else if (newVal.compareTo("f1") == 0) {
 		    UIlib.get().setAcra(false);
 		} else {
-		    ApConfig.respMsgToSend = (String) newValue;
+		    ApConfig.respMsgToSend = newVal;
 		    // Only a reply message is stored as typed.
 		    return true;
 		}

@@ -313,12 +313,10 @@ public class ParkingSpotsFragment extends Fragment implements GoogleMap.OnMarker
         protected void onPostExecute(PolylineOptions result) {
             // Skipped when there is no route or the fragment has been detached.
             if (result != null && getActivity() != null) {
-                if (result != null) {
-                    result.color(Color.BLUE);
-                    result.width(3);
-                    // Added without clearing, so each tap adds another line beside the markers.
-                    googleMap.addPolyline(result);
-                }
+                result.color(Color.BLUE);
+                result.width(3);
+                // Added without clearing, so each tap adds another line beside the markers.
+                googleMap.addPolyline(result);
             }
         }
     }

@@ -287,7 +287,7 @@ public class TripScore {
             // The TypeToken keeps the generic payload type so that the cached JSON deserialises as
             // ComMessage<ScoreRec>.
             Type type = new TypeToken<ComMessage<ScoreRec>>() {}.getType();
-            ComMessage<ScoreRec> score = (ComMessage<ScoreRec>) Cache.getInstance(UIlib.get().getApplicationContext()).getObject("latestScoreComMsg", type);
+            ComMessage<ScoreRec> score = Cache.getInstance(UIlib.get().getApplicationContext()).getObject("latestScoreComMsg", type);
 
             if (score != null) {
                 latestScoreComMsg = score;

@@ -85,7 +85,7 @@ public class MapDirectionBuilder {
                     builderWaypoints.append('|');
                 }
 
-                builderWaypoints.append(String.format(Locale.US, "%.6f,%6f", waypoint.latitude, waypoint.longitude));
+                builderWaypoints.append(String.format(Locale.US, "%.6f,%.6f", waypoint.latitude, waypoint.longitude));
             }
 
             // The pipe-joined list is URL-encoded as one value, so each '|' is sent as %7C.
