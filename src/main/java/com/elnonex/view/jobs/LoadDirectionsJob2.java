@@ -64,15 +64,15 @@ public class LoadDirectionsJob2 extends Job {
         GoogleMapServices.Direction dir = null;
         try {
 
-            Pair<GoogleMapServices.Direction, List<GoogleMapServices.Leg>> directionAndPenalty = GoogleMapServices.get().getTripDirection(url, trip);
-            if (directionAndPenalty == null) {
+            Pair<GoogleMapServices.Direction, List<GoogleMapServices.Leg>> directionAndLegs = GoogleMapServices.get().getTripDirection(url, trip);
+            if (directionAndLegs == null) {
                 L.d("Empty direction for trip - " + tripId);
 
                 // Only IllegalStateException is caught below, so this escapes and re-runs the job,
                 // up to 10 attempts.
                 throw new NoDirectionException();
             }
-            dir = directionAndPenalty.first;
+            dir = directionAndLegs.first;
         } catch (IllegalStateException e) {
             L.e(e);
             Acra.reportError(e);
